@@ -1,0 +1,44 @@
+package b
+
+import android.content.Context
+import android.os.Handler
+import android.os.HandlerThread
+import java.util.concurrent.CountDownLatch
+
+/**
+ * Holds the configuration, loaded on a thread of its own; reloaded when [action] is broadcast.
+ */
+class a_2(context: Context, action: String) {
+    companion object {
+        /**
+         * Lock for creating [e].
+         */
+        val d = Any()
+
+        /**
+         * The holder shared by every call.
+         */
+        @Volatile
+        var e: a_2? = null
+    }
+
+    private val thread = HandlerThread("configuration").apply { start() }
+
+    /**
+     * The loader; its `f` is the current configuration.
+     */
+    val b = b_2(context, action)
+
+    /**
+     * Released once the configuration has first loaded.
+     */
+    val c = CountDownLatch(1)
+
+    /**
+     * Runs work on the holder's thread; message 0 carries a [b_2.b_3].
+     */
+    val a_4 = Handler(thread.looper) { message ->
+        if (message.what == 0) b.a(message.obj as b_2.b_3)
+        message.what == 0
+    }
+}

@@ -1,0 +1,39 @@
+package b
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Handler
+import java.util.concurrent.CountDownLatch
+
+/**
+ * Loads the configuration and loads it again whenever [action] is broadcast.
+ */
+class b_2(private val context: Context, private val action: String) {
+    /**
+     * What message 0 carries: the handler to listen on and the latch to release once loaded.
+     */
+    class b_3(val handler: Handler, val latch: CountDownLatch)
+
+    /**
+     * The configuration last loaded.
+     */
+    @Volatile
+    lateinit var f: e_2
+
+    /**
+     * Handles message 0: loads, registers the reload receiver on [message]'s handler, then
+     * releases its latch.
+     */
+    fun a(message: b_3) {
+        f = e_2(context)
+        val receiver = object : BroadcastReceiver() {
+            override fun onReceive(receiverContext: Context, intent: Intent) {
+                f = e_2(context)
+            }
+        }
+        context.registerReceiver(receiver, IntentFilter(action), null, message.handler)
+        message.latch.countDown()
+    }
+}

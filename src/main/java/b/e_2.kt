@@ -1,0 +1,17 @@
+package b
+
+import android.content.Context
+
+/**
+ * The configuration: the string values of the app's "configuration" SharedPreferences, as they
+ * were when it was read.
+ */
+class e_2(context: Context) {
+    private val values: Map<String, *> =
+        context.getSharedPreferences("configuration", Context.MODE_PRIVATE).all
+
+    /**
+     * The value stored under [key], empty when unset.
+     */
+    fun a(key: String): String = values[key] as? String ?: ""
+}

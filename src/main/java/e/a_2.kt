@@ -1,0 +1,22 @@
+package e
+
+import android.content.Context
+import android.content.pm.ApplicationInfo
+import android.os.StrictMode
+
+/**
+ * Start-up work.
+ */
+object a_2 {
+    /**
+     * In a debuggable build, turns StrictMode's thread and VM policies on (detect all, log), so
+     * that slow calls get reported; does nothing in a release build.
+     */
+    fun b(context: Context) {
+        if (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE == 0) {
+            return
+        }
+        StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.Builder().detectAll().penaltyLog().build())
+        StrictMode.setVmPolicy(StrictMode.VmPolicy.Builder().detectAll().penaltyLog().build())
+    }
+}

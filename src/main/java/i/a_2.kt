@@ -1,0 +1,20 @@
+package i
+
+import b.e_2
+
+/**
+ * The configuration's entries, each stored under [key]: [a] and [b] name the allowed packages,
+ * [c], [d] and [e] certificate hashes.
+ */
+enum class a_2(private val key: String) {
+    a("allowed_package_a"),
+    b("allowed_package_b"),
+    c("certificate_hash_c"),
+    d("certificate_hash_d"),
+    e("certificate_hash_e");
+
+    /**
+     * This entry's value in [configuration], empty when unset.
+     */
+    fun a(configuration: e_2): String = configuration.a(key)
+}
