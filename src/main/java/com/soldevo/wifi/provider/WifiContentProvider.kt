@@ -14,6 +14,8 @@ import android.os.Bundle
 import android.os.StrictMode
 import android.os.SystemClock
 
+import a.Assertions
+
 import b.b_2
 import b.e_2
 
@@ -72,7 +74,7 @@ class WifiContentProvider : ContentProvider() {
             // unknown packages never reach getPackageInfo.
             val allowedHashes: List<String> = callerWhitelistTable[callingPackage] ?: return false
 
-            a.a_2.a(callingPackage, "packageName")
+            Assertions.assertNotEmpty(callingPackage, "packageName")
 
             // The history covers earlier signing keys as well as the current one, so a caller
             // still matches after rotating its key.
@@ -103,7 +105,7 @@ class WifiContentProvider : ContentProvider() {
                 ArrayList(signingCertificates.size)
 
             for (signatureString in signingCertificates) {
-                a.a_2.b(signatureString, "toHash")
+                Assertions.assertNotNull(signatureString, "toHash")
                 try {
                     val messageDigest = MessageDigest.getInstance("SHA256")
 
@@ -134,7 +136,7 @@ class WifiContentProvider : ContentProvider() {
             // Second check under the lock, so two threads racing past the first check still create
             // only one holder.
             b.a_2.e ?: run {
-                a.a_2.b(applicationContext, "context")
+                Assertions.assertNotNull(applicationContext, "context")
                 // The pid makes the action unique to this process, e.g.
                 // "com.example.intent.action.CONFIGURATION_CHANGED.1234"; Locale.US keeps the
                 // number in ASCII digits whatever the device locale.
