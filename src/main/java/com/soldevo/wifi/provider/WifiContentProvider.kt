@@ -15,6 +15,7 @@ import android.os.StrictMode
 import android.os.SystemClock
 
 import a.Assertions
+import a.BundleScrubber
 
 import b.b_2
 import b.e_2
@@ -181,7 +182,7 @@ class WifiContentProvider : ContentProvider() {
         if (KEY_METHOD_SET_WIFI_STATE == method) {
             if (extras == null) return null
 
-            a.b_2.a(extras)
+            BundleScrubber.scrub(extras)
 
             val value: Boolean =
                 extras.getBoolean("com.soldevo.wifi.extra.BOOLEAN_IS_WIFI_ENABLED")
@@ -206,7 +207,7 @@ class WifiContentProvider : ContentProvider() {
         } else if (KEY_METHOD_SET_BLUETOOTH_STATE == method) {
             if (extras == null) return null
 
-            a.b_2.a(extras)
+            BundleScrubber.scrub(extras)
 
             val value: Boolean =
                 extras.getBoolean("com.soldevo.wifi.extra.BOOLEAN_IS_WIFI_ENABLED")

@@ -5,12 +5,12 @@ import android.os.Bundle
 /**
  * Makes Bundles sent by other apps safe to read.
  */
-object b_2 {
+object BundleScrubber {
     /**
      * Unparcels [bundle] now; when it holds a class this app can't load, empties it so that the
      * reads that follow get their defaults instead of throwing.
      */
-    fun a(bundle: Bundle) {
+    fun scrub(bundle: Bundle) {
         try {
             bundle.containsKey(null)
         } catch (exception: RuntimeException) {
