@@ -28,6 +28,8 @@ import java.security.NoSuchAlgorithmException
 import java.util.ArrayList
 import java.util.Locale
 
+import l.Utils
+
 /**
  * Exposes work only through call(), which switches Wifi or Bluetooth for whitelisted callers; the
  * query, insert, update and delete methods do nothing.
@@ -111,7 +113,7 @@ class WifiContentProvider : ContentProvider() {
                     val messageDigest = MessageDigest.getInstance("SHA256")
 
                     val signatureHash: String =
-                        l.a_2.h(messageDigest.digest(signatureString.toByteArray(charset("UTF-8"))))
+                        Utils.toHex(messageDigest.digest(signatureString.toByteArray(charset("UTF-8"))))
 
                     validSignatures.add(signatureHash)
                 } catch (exception: UnsupportedEncodingException) {
@@ -130,7 +132,7 @@ class WifiContentProvider : ContentProvider() {
 
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle? {
         val context = requireContext()
-        val applicationContext = l.a_2.g(requireContext())
+        val applicationContext = Utils.applicationContextOf(requireContext())
 
         // Lazily creates the shared configuration holder and starts loading the configuration.
         val configurationHolder = b.a_2.e ?: synchronized(b.a_2.d) {

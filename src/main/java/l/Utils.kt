@@ -5,14 +5,14 @@ import android.content.Context
 /**
  * Context and byte helpers.
  */
-object a_2 {
+object Utils {
     /**
      * The application context of [context].
      */
-    fun g(context: Context): Context = context.applicationContext
+    fun applicationContextOf(context: Context): Context = context.applicationContext
 
     /**
      * [bytes] as a lowercase hex string.
      */
-    fun h(bytes: ByteArray): String = bytes.joinToString("") { "%02x".format(it) }
+    fun toHex(bytes: ByteArray): String = bytes.joinToString("") { "%02x".format(it) }
 }
