@@ -20,6 +20,8 @@ import a.BundleScrubber
 import b.b_2
 import b.e_2
 
+import e.DebugStrictMode
+
 import g.c_2
 
 import java.io.UnsupportedEncodingException
@@ -255,7 +257,7 @@ class WifiContentProvider : ContentProvider() {
      * Returning true lets the provider finish loading.
      */
     override fun onCreate(): Boolean {
-        e.a_2.b(requireContext())
+        DebugStrictMode.enable(requireContext())
         SystemClock.elapsedRealtime()
 
         return true

@@ -7,12 +7,12 @@ import android.os.StrictMode
 /**
  * Start-up work.
  */
-object a_2 {
+object DebugStrictMode {
     /**
      * In a debuggable build, turns StrictMode's thread and VM policies on (detect all, log), so
      * that slow calls get reported; does nothing in a release build.
      */
-    fun b(context: Context) {
+    fun enable(context: Context) {
         if (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE == 0) {
             return
         }
