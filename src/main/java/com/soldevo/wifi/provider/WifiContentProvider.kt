@@ -22,7 +22,7 @@ import b.e_2
 
 import e.DebugStrictMode
 
-import g.c_2
+import g.ThreadPriorities
 
 import java.io.UnsupportedEncodingException
 import java.security.MessageDigest
@@ -155,7 +155,7 @@ class WifiContentProvider : ContentProvider() {
                 // Published while still inside the lock, so later calls reuse this holder instead
                 // of starting a second load.
                 b.a_2.e = holder
-                holder.a_4.post(c_2.a_2())
+                holder.a_4.post(ThreadPriorities.LowerToBackground())
                 holder.a_4.sendMessage(
                     holder.a_4.obtainMessage(0, b_2.b_3(holder.a_4, holder.c))
                 )
