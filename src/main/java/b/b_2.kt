@@ -20,17 +20,17 @@ class b_2(private val context: Context, private val action: String) {
      * The configuration last loaded.
      */
     @Volatile
-    lateinit var f: e_2
+    lateinit var f: Configuration
 
     /**
      * Handles message 0: loads, registers the reload receiver on [message]'s handler, then
      * releases its latch.
      */
     fun a(message: b_3) {
-        f = e_2(context)
+        f = Configuration(context)
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(receiverContext: Context, intent: Intent) {
-                f = e_2(context)
+                f = Configuration(context)
             }
         }
         context.registerReceiver(receiver, IntentFilter(action), null, message.handler)

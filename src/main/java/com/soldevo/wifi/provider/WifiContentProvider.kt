@@ -18,11 +18,13 @@ import a.Assertions
 import a.BundleScrubber
 
 import b.b_2
-import b.e_2
+import b.Configuration
 
 import e.DebugStrictMode
 
 import g.ThreadPriorities
+
+import i.ConfigurationEntry
 
 import java.io.UnsupportedEncodingException
 import java.security.MessageDigest
@@ -55,7 +57,7 @@ class WifiContentProvider : ContentProvider() {
          */
         private fun isCallerAllowed(
             context: Context,
-            configuration: e_2,
+            configuration: Configuration,
             callingPackage: String?
         ): Boolean {
             // A caller whose package can't be determined is always denied.
@@ -64,13 +66,16 @@ class WifiContentProvider : ContentProvider() {
             }
 
             val callerWhitelistTable: Map<String, List<String>> = buildMap {
-                put(i.a_2.b.a(configuration), listOf(i.a_2.c.a(configuration)))
                 put(
-                    i.a_2.a.a(configuration),
+                    ConfigurationEntry.b.valueIn(configuration),
+                    listOf(ConfigurationEntry.c.valueIn(configuration))
+                )
+                put(
+                    ConfigurationEntry.a.valueIn(configuration),
                     listOf(
-                        i.a_2.e.a(configuration),
-                        i.a_2.d.a(configuration),
-                        i.a_2.c.a(configuration)
+                        ConfigurationEntry.e.valueIn(configuration),
+                        ConfigurationEntry.d.valueIn(configuration),
+                        ConfigurationEntry.c.valueIn(configuration)
                     )
                 )
             }
@@ -173,7 +178,7 @@ class WifiContentProvider : ContentProvider() {
             // configuration.
             throw RuntimeException(interrupted)
         }
-        val config: e_2 = configurationHolder.b.f
+        val config: Configuration = configurationHolder.b.f
 
         /*
          * If the calling package is not white listed then nothing is done.

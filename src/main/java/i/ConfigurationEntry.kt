@@ -1,12 +1,12 @@
 package i
 
-import b.e_2
+import b.Configuration
 
 /**
  * The configuration's entries, each stored under [key]: [a] and [b] name the allowed packages,
  * [c], [d] and [e] certificate hashes.
  */
-enum class a_2(private val key: String) {
+enum class ConfigurationEntry(private val key: String) {
     a("allowed_package_a"),
     b("allowed_package_b"),
     c("certificate_hash_c"),
@@ -16,5 +16,5 @@ enum class a_2(private val key: String) {
     /**
      * This entry's value in [configuration], empty when unset.
      */
-    fun a(configuration: e_2): String = configuration.a(key)
+    fun valueIn(configuration: Configuration): String = configuration.getString(key)
 }
