@@ -25,9 +25,9 @@ class a_2(context: Context, action: String) {
     private val thread = HandlerThread("configuration").apply { start() }
 
     /**
-     * The loader; its `f` is the current configuration.
+     * The loader; its `configuration` is the current configuration.
      */
-    val b = b_2(context, action)
+    val b = ConfigurationLoader(context, action)
 
     /**
      * Released once the configuration has first loaded.
@@ -35,10 +35,10 @@ class a_2(context: Context, action: String) {
     val c = CountDownLatch(1)
 
     /**
-     * Runs work on the holder's thread; message 0 carries a [b_2.b_3].
+     * Runs work on the holder's thread; message 0 carries a [ConfigurationLoader.LoadRequest].
      */
     val a_4 = Handler(thread.looper) { message ->
-        if (message.what == 0) b.a(message.obj as b_2.b_3)
+        if (message.what == 0) b.load(message.obj as ConfigurationLoader.LoadRequest)
         message.what == 0
     }
 }

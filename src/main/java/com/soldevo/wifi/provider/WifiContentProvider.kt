@@ -17,8 +17,8 @@ import android.os.SystemClock
 import a.Assertions
 import a.BundleScrubber
 
-import b.b_2
 import b.Configuration
+import b.ConfigurationLoader
 
 import e.DebugStrictMode
 
@@ -162,7 +162,7 @@ class WifiContentProvider : ContentProvider() {
                 b.a_2.e = holder
                 holder.a_4.post(ThreadPriorities.LowerToBackground())
                 holder.a_4.sendMessage(
-                    holder.a_4.obtainMessage(0, b_2.b_3(holder.a_4, holder.c))
+                    holder.a_4.obtainMessage(0, ConfigurationLoader.LoadRequest(holder.a_4, holder.c))
                 )
                 holder
             }
@@ -178,7 +178,7 @@ class WifiContentProvider : ContentProvider() {
             // configuration.
             throw RuntimeException(interrupted)
         }
-        val config: Configuration = configurationHolder.b.f
+        val config: Configuration = configurationHolder.b.configuration
 
         /*
          * If the calling package is not white listed then nothing is done.

@@ -10,30 +10,30 @@ import java.util.concurrent.CountDownLatch
 /**
  * Loads the configuration and loads it again whenever [action] is broadcast.
  */
-class b_2(private val context: Context, private val action: String) {
+class ConfigurationLoader(private val context: Context, private val action: String) {
     /**
      * What message 0 carries: the handler to listen on and the latch to release once loaded.
      */
-    class b_3(val handler: Handler, val latch: CountDownLatch)
+    class LoadRequest(val handler: Handler, val latch: CountDownLatch)
 
     /**
      * The configuration last loaded.
      */
     @Volatile
-    lateinit var f: Configuration
+    lateinit var configuration: Configuration
 
     /**
-     * Handles message 0: loads, registers the reload receiver on [message]'s handler, then
+     * Handles message 0: loads, registers the reload receiver on [request]'s handler, then
      * releases its latch.
      */
-    fun a(message: b_3) {
-        f = Configuration(context)
+    fun load(request: LoadRequest) {
+        configuration = Configuration(context)
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(receiverContext: Context, intent: Intent) {
-                f = Configuration(context)
+                configuration = Configuration(context)
             }
         }
-        context.registerReceiver(receiver, IntentFilter(action), null, message.handler)
-        message.latch.countDown()
+        context.registerReceiver(receiver, IntentFilter(action), null, request.handler)
+        request.latch.countDown()
     }
 }
