@@ -18,6 +18,7 @@ import a.Assertions
 import a.BundleScrubber
 
 import b.Configuration
+import b.ConfigurationHolder
 import b.ConfigurationLoader
 
 import e.DebugStrictMode
@@ -142,10 +143,10 @@ class WifiContentProvider : ContentProvider() {
         val applicationContext = Utils.applicationContextOf(requireContext())
 
         // Lazily creates the shared configuration holder and starts loading the configuration.
-        val configurationHolder = b.a_2.e ?: synchronized(b.a_2.d) {
+        val configurationHolder = ConfigurationHolder.instance ?: synchronized(ConfigurationHolder.lock) {
             // Second check under the lock, so two threads racing past the first check still create
             // only one holder.
-            b.a_2.e ?: run {
+            ConfigurationHolder.instance ?: run {
                 Assertions.assertNotNull(applicationContext, "context")
                 // The pid makes the action unique to this process, e.g.
                 // "com.example.intent.action.CONFIGURATION_CHANGED.1234"; Locale.US keeps the
@@ -156,13 +157,16 @@ class WifiContentProvider : ContentProvider() {
                     applicationContext.packageName,
                     android.os.Process.myPid()
                 )
-                val holder = b.a_2(applicationContext, actionName)
+                val holder = ConfigurationHolder(applicationContext, actionName)
                 // Published while still inside the lock, so later calls reuse this holder instead
                 // of starting a second load.
-                b.a_2.e = holder
-                holder.a_4.post(ThreadPriorities.LowerToBackground())
-                holder.a_4.sendMessage(
-                    holder.a_4.obtainMessage(0, ConfigurationLoader.LoadRequest(holder.a_4, holder.c))
+                ConfigurationHolder.instance = holder
+                holder.handler.post(ThreadPriorities.LowerToBackground())
+                holder.handler.sendMessage(
+                    holder.handler.obtainMessage(
+                        0,
+                        ConfigurationLoader.LoadRequest(holder.handler, holder.loaded)
+                    )
                 )
                 holder
             }
@@ -172,13 +176,13 @@ class WifiContentProvider : ContentProvider() {
         // configuration has loaded.
         StrictMode.noteSlowCall("Block until configuration loaded")
         try {
-            configurationHolder.c.await()
+            configurationHolder.loaded.await()
         } catch (interrupted: InterruptedException) {
             // Rethrown unchecked so the call fails outright instead of going on without a
             // configuration.
             throw RuntimeException(interrupted)
         }
-        val config: Configuration = configurationHolder.b.configuration
+        val config: Configuration = configurationHolder.loader.configuration
 
         /*
          * If the calling package is not white listed then nothing is done.

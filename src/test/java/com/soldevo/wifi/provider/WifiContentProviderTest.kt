@@ -10,6 +10,7 @@ import android.net.Uri
 import android.net.wifi.WifiManager
 import android.os.Bundle
 import android.os.Process
+import b.ConfigurationHolder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -38,7 +39,7 @@ class WifiContentProviderTest {
 
     @Before
     fun setUp() {
-        b.a_2.e = null
+        ConfigurationHolder.instance = null
         configure("com.example.a")
         install("com.example.a", "0d0d")
         install("com.example.b", "0d0d")
@@ -119,7 +120,7 @@ class WifiContentProviderTest {
         app.sendBroadcast(
             Intent("com.soldevo.wifi.intent.action.CONFIGURATION_CHANGED.${Process.myPid()}")
         )
-        shadowOf(b.a_2.e!!.a_4.looper).idle()
+        shadowOf(ConfigurationHolder.instance!!.handler.looper).idle()
         assertNull(call("com.example.a", "set_wifi_state", true))
         assertEquals(true, success(call("com.example.new", "set_wifi_state", true)))
     }

@@ -8,18 +8,18 @@ import java.util.concurrent.CountDownLatch
 /**
  * Holds the configuration, loaded on a thread of its own; reloaded when [action] is broadcast.
  */
-class a_2(context: Context, action: String) {
+class ConfigurationHolder(context: Context, action: String) {
     companion object {
         /**
-         * Lock for creating [e].
+         * Lock for creating [instance].
          */
-        val d = Any()
+        val lock = Any()
 
         /**
          * The holder shared by every call.
          */
         @Volatile
-        var e: a_2? = null
+        var instance: ConfigurationHolder? = null
     }
 
     private val thread = HandlerThread("configuration").apply { start() }
@@ -27,18 +27,18 @@ class a_2(context: Context, action: String) {
     /**
      * The loader; its `configuration` is the current configuration.
      */
-    val b = ConfigurationLoader(context, action)
+    val loader = ConfigurationLoader(context, action)
 
     /**
      * Released once the configuration has first loaded.
      */
-    val c = CountDownLatch(1)
+    val loaded = CountDownLatch(1)
 
     /**
      * Runs work on the holder's thread; message 0 carries a [ConfigurationLoader.LoadRequest].
      */
-    val a_4 = Handler(thread.looper) { message ->
-        if (message.what == 0) b.load(message.obj as ConfigurationLoader.LoadRequest)
+    val handler = Handler(thread.looper) { message ->
+        if (message.what == 0) loader.load(message.obj as ConfigurationLoader.LoadRequest)
         message.what == 0
     }
 }
