@@ -5,7 +5,7 @@ import android.content.pm.ApplicationInfo
 import android.os.StrictMode
 
 /**
- * Start-up work.
+ * StrictMode, turned on at start-up in a debuggable build.
  */
 object DebugStrictMode {
     /**

@@ -27,13 +27,13 @@ import g.ThreadPriorities
 
 import i.ConfigurationEntry
 
+import l.Utils
+
 import java.io.UnsupportedEncodingException
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.util.ArrayList
 import java.util.Locale
-
-import l.Utils
 
 /**
  * Exposes work only through call(), which switches Wifi or Bluetooth for whitelisted callers; the
